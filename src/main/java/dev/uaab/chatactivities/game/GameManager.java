@@ -205,7 +205,7 @@ public final class GameManager {
     // without an announcement or a console log.
     if (line != null) {
       Set<Audience> delivered = broadcasts.broadcast(game.id(), game.notification(), ChatActivityBroadcastEvent.Type.QUESTION, line);
-      delivered.forEach(a -> messages.sendExtras(a, "game-start", enterPlaceholders));
+      showExtras(delivered, messages, "game-start", enterPlaceholders);
       broadcasts.logToConsole(line);
     }
 
@@ -247,7 +247,7 @@ public final class GameManager {
       Component line = messages.chatComponent("hint", placeholders);
       if (line != null) {
           Set<Audience> delivered = broadcasts.broadcast(round.game().id(), round.game().notification(), ChatActivityBroadcastEvent.Type.HINT, line);
-          delivered.forEach(a -> messages.sendExtras(a, "hint", placeholders));
+          showExtras(delivered, messages, "hint", placeholders);
       }
     }, intervalTicks, intervalTicks);
   }
@@ -314,7 +314,7 @@ public final class GameManager {
     Component line = messages.chatComponent("winner", placeholders);
     if (line != null) {
       Set<Audience> delivered = broadcasts.broadcast(game.id(), game.notification(), ChatActivityBroadcastEvent.Type.RESULT, line);
-      delivered.forEach(a -> messages.sendExtras(a, "winner", placeholders));
+      showExtras(delivered, messages, "winner", placeholders);
     }
 
     //run commands from config
@@ -325,6 +325,20 @@ public final class GameManager {
     //calls endevent
     new dev.uaab.chatactivities.api.event.ChatActivityEndEvent(game, dev.uaab.chatactivities.api.event.ChatActivityEndEvent.Reason.WON, player).callEvent();
     scheduleNext();
+  }
+
+  /**
+   * Plays a message's extras for the audiences a broadcast reached, and shows them its boss bar
+   * until the bar's duration has passed.
+   */
+  private void showExtras(Set<Audience> delivered, MessageService messages, String key, Map<String, Object> placeholders) {
+    delivered.forEach(a -> messages.sendExtras(a, key, placeholders));
+    MessageService.BossBarHandle bossBar = messages.bossBar(key, placeholders);
+    if (bossBar != null) {
+      delivered.forEach(a -> a.showBossBar(bossBar.bar()));
+      Bukkit.getScheduler().runTaskLater(plugin, () -> delivered.forEach(a -> a.hideBossBar(bossBar.bar())),
+          Durations.toTicks(bossBar.duration()));
+    }
   }
 
   /**
@@ -358,7 +372,7 @@ public final class GameManager {
     Component line = messages.chatComponent("timeout", placeholders);
     if (line != null) {
       Set<Audience> delivered = broadcasts.broadcast(game.id(), game.notification(), ChatActivityBroadcastEvent.Type.RESULT, line);
-      delivered.forEach(a -> messages.sendExtras(a, "timeout", placeholders));
+      showExtras(delivered, messages, "timeout", placeholders);
     }
 
     new dev.uaab.chatactivities.api.event.ChatActivityEndEvent(game, dev.uaab.chatactivities.api.event.ChatActivityEndEvent.Reason.TIMEOUT, null).callEvent();
