@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -21,6 +22,11 @@ public final class Bukkit {
 
     public static void setServer(Server running) {
         server = running;
+    }
+
+    /** The running server's logger, or a plain one when no server runs. */
+    public static Logger getLogger() {
+        return server != null ? server.getLogger() : Logger.getLogger("Bukkit");
     }
 
     public static BukkitScheduler getScheduler() {

@@ -134,6 +134,10 @@ public class Server {
         return result;
     }
 
+    public Logger getLogger() {
+        return logger;
+    }
+
     public File getPluginsFolder() {
         return pluginsFolder;
     }

@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
@@ -27,7 +27,7 @@ public class YamlConfiguration extends FileConfiguration {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             return loadConfiguration(reader);
         } catch (IOException ex) {
-            Logger.getLogger("Bukkit").severe("Cannot load " + file + ": " + ex.getMessage());
+            Bukkit.getLogger().severe("Cannot load " + file + ": " + ex.getMessage());
             return new YamlConfiguration(Map.of());
         }
     }
@@ -36,7 +36,7 @@ public class YamlConfiguration extends FileConfiguration {
         try {
             return new YamlConfiguration(sections(new Yaml().load(reader)));
         } catch (YAMLException ex) {
-            Logger.getLogger("Bukkit").severe("Cannot load configuration: " + ex.getMessage());
+            Bukkit.getLogger().severe("Cannot load configuration: " + ex.getMessage());
             return new YamlConfiguration(Map.of());
         }
     }
