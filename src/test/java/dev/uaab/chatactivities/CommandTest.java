@@ -63,12 +63,6 @@ class CommandTest extends PluginTest {
         assertTrue(got(steve, "Capital"));
     }
 
-    /** Storage answers in order, so once a later query is answered the opt-outs loaded at enable are in. */
-    private void settle(Player player, int replies) throws InterruptedException {
-        run(player, "ca stats");
-        until(() -> lines(player, "has not won yet.").size() == replies);
-    }
-
     @Test
     void statsForOnlineOfflineAndUnknownPlayersAndTheLeaderboard() throws Exception {
         start(QUIET, CAPITAL);

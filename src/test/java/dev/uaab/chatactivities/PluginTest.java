@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -67,6 +68,12 @@ abstract class PluginTest implements Listener {
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean(), "timed out");
+    }
+
+    /** Storage answers in order, so once a later query is answered the opt-outs loaded at enable are in. */
+    void settle(Player player, int replies) throws InterruptedException {
+        run(player, "ca stats");
+        until(() -> lines(player, "has not won yet.").size() == replies);
     }
 
     void run(CommandSender sender, String line) {
