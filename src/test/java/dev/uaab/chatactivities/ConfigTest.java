@@ -10,6 +10,7 @@ import dev.uaab.chatactivities.util.IntRange;
 import dev.uaab.chatactivities.util.Placeholders;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -100,10 +101,10 @@ class ConfigTest extends PluginTest {
         assertEquals(new IntRange(6, 6), IntRange.of("6"));
         for (Object bad : new Object[] {"20-2", "two", 2.5, null}) {
             IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> IntRange.of(bad));
-            assertTrue(ex.getMessage().contains("20") || ex.getMessage().contains(String.valueOf(bad)), ex.getMessage());
+            assertTrue(ex.getMessage().contains(String.valueOf(bad)), ex.getMessage());
         }
         Random random = new Random(1);
-        Set<Integer> seen = new java.util.HashSet<>();
+        Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 200; i++) {
             seen.add(IntRange.of("1-3").pick(random));
         }

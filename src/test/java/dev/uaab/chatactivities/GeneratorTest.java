@@ -1,6 +1,6 @@
 package dev.uaab.chatactivities;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,9 +49,10 @@ class GeneratorTest extends PluginTest {
             if (game[0].equals("u")) {
                 assertNotEquals("diamond", group);
                 char[] letters = group.toCharArray();
+                char[] word = "diamond".toCharArray();
                 Arrays.sort(letters);
-                assertEquals("adimnod".chars().sorted().collect(StringBuilder::new, StringBuilder::appendCodePoint,
-                        StringBuilder::append).toString(), new String(letters));
+                Arrays.sort(word);
+                assertArrayEquals(word, letters);
             }
         }
     }

@@ -94,9 +94,12 @@ public abstract class JavaPlugin implements Plugin {
     /** Reads config.yml from the data folder, with the bundled one as its defaults. */
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-        InputStream bundled = getResource("config.yml");
-        if (bundled != null) {
-            config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8)));
+        try (InputStream bundled = getResource("config.yml")) {
+            if (bundled != null) {
+                config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8)));
+            }
+        } catch (IOException ex) {
+            logger.log(Level.WARNING, "Could not read the bundled config.yml", ex);
         }
     }
 
