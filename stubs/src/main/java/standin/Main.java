@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,19 +61,12 @@ public final class Main {
                         // Chat arrives off the main thread, as on a server.
                         player(server, chat.group(1)).chat(chat.group(2));
                     } else if (!text.isBlank()) {
-                        CompletableFuture<Void> done = new CompletableFuture<>();
-                        server.getScheduler().runTask(null, () -> {
-                            try {
-                                run(server, text);
-                            } catch (RuntimeException ex) {
-                                server.print("Could not run '" + text + "': " + ex.getMessage());
-                            }
-                            done.complete(null);
-                        });
-                        done.join();
+                        CompletableFuture.runAsync(() -> run(server, text),
+                                task -> server.getScheduler().runTask(null, task)).join();
                     }
                 } catch (RuntimeException ex) {
-                    server.print("Could not run '" + text + "': " + ex.getMessage());
+                    Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
+                    server.print("Could not run '" + text + "': " + cause.getMessage());
                 }
             }
         } catch (IOException | InterruptedException ex) {

@@ -196,8 +196,9 @@ public class Server {
     // Commands
 
     public void registerCommand(Plugin owner, String label, Collection<String> aliases, BasicCommand command) {
-        commands.put(label.toLowerCase(Locale.ROOT), new Registered(owner, command));
-        aliases.forEach(alias -> commands.put(alias.toLowerCase(Locale.ROOT), new Registered(owner, command)));
+        Registered registered = new Registered(owner, command);
+        commands.put(label.toLowerCase(Locale.ROOT), registered);
+        aliases.forEach(alias -> commands.put(alias.toLowerCase(Locale.ROOT), registered));
     }
 
     public void unregisterCommands(Plugin owner) {

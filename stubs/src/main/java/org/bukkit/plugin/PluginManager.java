@@ -44,10 +44,6 @@ public final class PluginManager {
         return List.copyOf(plugins.values());
     }
 
-    public boolean isPluginEnabled(Plugin plugin) {
-        return enabled.contains(plugin);
-    }
-
     /** Enables a plug-in; one that throws while enabling is disabled again. */
     public void enablePlugin(JavaPlugin plugin) {
         if (!enabled.add(plugin)) {
