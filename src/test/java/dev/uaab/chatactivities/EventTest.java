@@ -79,6 +79,7 @@ class EventTest extends PluginTest {
                 timeout:
                   chat: Over
                   subtitle: "was {answer}"
+                  sound: ENTITY_EXPERIENCE_ORB_PICKUP
                   bossbar: "over"
                 """);
         start(QUIET + "timing: {enabled: false, timeout: 3s}\n", CAPITAL.replace("Paris]", "Paris]\n    notification: quiz"));
@@ -96,7 +97,8 @@ class EventTest extends PluginTest {
         server.tick(40);
         assertEquals("boss bar hidden: 3s left", steve.received().getLast());
         server.tick(20);
-        assertEquals(List.of("chat: Over", "title:  / was Paris", "boss bar shown: over"), steve.received().subList(6, 9));
+        assertEquals(List.of("chat: Over", "title:  / was Paris", "sound: minecraft:entity.experience_orb.pickup",
+                "boss bar shown: over"), steve.received().subList(6, 10));
         server.tick(100);
         assertEquals("boss bar hidden: over", steve.received().getLast());
     }

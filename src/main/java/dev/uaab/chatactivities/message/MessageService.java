@@ -242,10 +242,16 @@ public final class MessageService {
     /** Normalises a legacy enum sound (e.g. {@code ENTITY_PLAYER_LEVELUP}) into a namespaced Key. */
     private static Key soundKey(String raw) {
         // Example: "ENTITY_PLAYER_LEVELUP" becomes "entity.player.levelup". A value that already
-        // has a dot keeps its underscores, as in "block.note_block.pling".
+        // has a dot keeps its underscores, as in "block.note_block.pling". The server's sounds
+        // tell which underscores are dots ("entity.experience_orb.pickup"); in a name they do not
+        // know, every underscore becomes a dot.
         String value = raw.trim().toLowerCase(Locale.ROOT);
         if (!value.contains(".") && value.contains("_")) {
-            value = value.replace('_', '.');
+            try {
+                return org.bukkit.Sound.valueOf(value.toUpperCase(Locale.ROOT)).key();
+            } catch (IllegalArgumentException ex) {
+                value = value.replace('_', '.');
+            }
         }
         return Key.key(value);
     }
