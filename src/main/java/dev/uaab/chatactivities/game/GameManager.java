@@ -297,9 +297,7 @@ public final class GameManager {
     ChatActivityWinEvent winEvent = new ChatActivityWinEvent(game, player, matchedAnswer, millis);
     if (!winEvent.callEvent()) {
       //the win was cancelled: no announcement, rewards or stats, but the round still ends
-      new dev.uaab.chatactivities.api.event.ChatActivityEndEvent(game,
-              dev.uaab.chatactivities.api.event.ChatActivityEndEvent.Reason.WON, player)
-          .callEvent();
+      new ChatActivityEndEvent(game, ChatActivityEndEvent.Reason.WON, player).callEvent();
       scheduleNext();
       return;
     }
@@ -323,7 +321,7 @@ public final class GameManager {
     stats.recordWin(player.getUniqueId(), player.getName(), millis);
 
     //calls endevent
-    new dev.uaab.chatactivities.api.event.ChatActivityEndEvent(game, dev.uaab.chatactivities.api.event.ChatActivityEndEvent.Reason.WON, player).callEvent();
+    new ChatActivityEndEvent(game, ChatActivityEndEvent.Reason.WON, player).callEvent();
     scheduleNext();
   }
 
@@ -375,7 +373,7 @@ public final class GameManager {
       showExtras(delivered, messages, "timeout", placeholders);
     }
 
-    new dev.uaab.chatactivities.api.event.ChatActivityEndEvent(game, dev.uaab.chatactivities.api.event.ChatActivityEndEvent.Reason.TIMEOUT, null).callEvent();
+    new ChatActivityEndEvent(game, ChatActivityEndEvent.Reason.TIMEOUT, null).callEvent();
     scheduleNext();
   }
 
@@ -389,7 +387,7 @@ public final class GameManager {
    * @param reschedule whether to queue the next automatic game
    * @return true if there was a round to stop
    */
-  public boolean stopActive(dev.uaab.chatactivities.api.event.ChatActivityEndEvent.Reason reason, boolean reschedule) {
+  public boolean stopActive(ChatActivityEndEvent.Reason reason, boolean reschedule) {
     GameRound round = activeRound;
     if (round == null) {
       return false;
@@ -399,7 +397,7 @@ public final class GameManager {
     round.claim();
     clearActive();
 
-    new dev.uaab.chatactivities.api.event.ChatActivityEndEvent(round.game(), reason, null).callEvent();
+    new ChatActivityEndEvent(round.game(), reason, null).callEvent();
 
     if (reschedule) {
       scheduleNext();
